@@ -1,0 +1,8 @@
+package com.admob.adspace.core
+
+/**
+ * Single callback for when an ad show finishes; passed to onAppResume.
+ */
+interface OnShowAdCompleteListener {
+    fun onShowAdComplete()
+}
