@@ -3,6 +3,9 @@ package com.admob.adspace
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Bundle
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.admob.adspace.admob.AdMobManagerImpl
 import com.admob.adspace.cmp.CMPManager
@@ -43,7 +46,7 @@ object AdSpaceSDK {
 
     private var isInitializing = false
 
-    private lateinit var eventBus: EventBus
+    internal lateinit var eventBus: EventBus
     internal lateinit var configManager: ConfigManager
     internal lateinit var cmpManager: CMPManager
 
@@ -66,6 +69,8 @@ object AdSpaceSDK {
 
 
     private var isHandlingResume = false
+    // Set once the app has gone to the background, so the cold start shows no resume ad
+    private var wasInBackground = false
     private var lastResumeHandlerTime = 0L
     // Minimum time in milliseconds between two resume handling runs
     private val resumeHandlerCooldown = 1000L
@@ -401,6 +406,76 @@ object AdSpaceSDK {
     internal fun initializeAdMobSdk(context: Context) {
         sdkScope.launch(Dispatchers.IO) {
             initializeAdMobSdkAsync(context)
+        }
+    }
+
+    private suspend fun initializeAsync() {
+        try {
+            configManager.initialize()
+        } catch (e: Exception) {
+            AdSpaceLog.e(e, "AdSpaceSDK: Config initialization failed")
+        }
+    }
+
+    private suspend fun initializeAsyncWithContext(context: Context) {
+        cmpManager.initialize(context)
+    }
+
+    private suspend fun initializeAdMobSdkAsync(context: Context) {
+        try {
+            adMobManager.initialize(context, appId)
+        } catch (e: Exception) {
+            AdSpaceLog.e(e, "AdSpaceSDK: AdMob initialization failed")
+        }
+    }
+
+    /**
+     * Keeps the current activity. The first activity checks, once, whether the consent flow runs
+     * by itself; the ads SDK starts only from the consent result.
+     */
+    private fun createActivityCallbacks(app: Application) = object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            currentActivity = WeakReference(activity)
+        }
+
+        override fun onActivityStarted(activity: Activity) {
+            currentActivity = WeakReference(activity)
+        }
+
+        override fun onActivityResumed(activity: Activity) {
+            currentActivity = WeakReference(activity)
+            if (!checkCmpShown) {
+                checkCmpShown = true
+                if (configManager.shouldAutoCMP()) {
+                    runAutoConsentFlow(activity, app)
+                } else {
+                    AdSpaceLog.d("AdSpaceSDK: Auto CMP off, waiting for requestConsent()")
+                }
+            }
+        }
+
+        override fun onActivityPaused(activity: Activity) {}
+
+        override fun onActivityStopped(activity: Activity) {}
+
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+
+        override fun onActivityDestroyed(activity: Activity) {
+            if (currentActivity?.get() === activity) currentActivity = null
+        }
+    }
+
+    /**
+     * Runs the resume ads on the current activity each time the app comes back to the foreground.
+     */
+    private fun createProcessObserver() = object : DefaultLifecycleObserver {
+        override fun onStart(owner: LifecycleOwner) {
+            if (!wasInBackground) return
+            currentActivity?.get()?.let { handleResumeAds(it) }
+        }
+
+        override fun onStop(owner: LifecycleOwner) {
+            wasInBackground = true
         }
     }
 

@@ -75,7 +75,7 @@ internal class AdMobManagerImpl(
             try {
                 // Build request configuration with the configured test device IDs
                 val requestConfiguration = RequestConfiguration.Builder()
-                    .setTestDeviceIds(AdSpaceSdkFacade.testDevices)
+                    .setTestDeviceIds(AdSpaceSdkFacade.getTestDevices())
                     .build()
 
                 // Initialize SDK through MobileAdsFacade so its delegate can be swapped

@@ -20,7 +20,7 @@ import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError
  * -1 no config, -2 space disabled, -3 banner type off, -4 no context, -5 bad fixed size, -6 all
  * IDs failed.
  */
-internal object BannerLoader {
+object BannerLoader {
     
     /**
      * 加载标准横幅广告
@@ -381,7 +381,7 @@ internal object BannerLoader {
     private fun getContext(): Context? {
         // An exception is turned into null, so callers report a -4 error instead of throwing.
         return try {
-            AdSpaceSDK.configManager.context
+            AdSpaceSDK.configManager.getContext()
         } catch (e: Exception) {
             AdSpaceLog.e(e, "BannerLoader: Failed to get context")
             null

@@ -93,7 +93,7 @@ class CMPManagerImpl(
         
         // Add test devices if in debug mode
         if (AdSpaceSDK.isDebug) {
-            AdSpaceSDK.testDevices.forEach { deviceId ->
+            AdSpaceSDK.getTestDevices().forEach { deviceId ->
                 debugSettingsBuilder.addTestDeviceHashedId(deviceId)
             }
             // Force EEA geography for testing in debug mode
@@ -117,10 +117,13 @@ class CMPManagerImpl(
         
         // Either listener ends in completeConsentFlow(), which releases the in-progress flag and
         // runs every queued callback. A form error is logged but does not stop completion.
+        // Shown while consent info is fetched; either listener dismisses it
+        val loadingDialog = ConsentLoadingDialog.createAndShow(activity)
         consentInformation.requestConsentInfoUpdate(
             activity,
             requestParameters,
             {
+                dismissLoadingDialogSafely(loadingDialog)
                 // Consent info updated successfully (discovery phase)
                 hasUpdatedConsentInfoThisLaunch = true
                 
@@ -157,6 +160,7 @@ class CMPManagerImpl(
                 }
             },
             { error ->
+                dismissLoadingDialogSafely(loadingDialog)
                 hasUpdatedConsentInfoThisLaunch = true
                 // Capture canRequestAds even when the update failed
                 lastKnownCanRequestAds = consentInformation.canRequestAds()

@@ -97,7 +97,7 @@ class ConfigManagerImpl(
                     AdSpaceLog.w("ConfigManager: Firebase not available, using local config only")
                 }
                 eventBus.emit(AdEvent.ConfigError(
-                    message = "Firebase Remote Config unavailable - using local configuration only"
+                    errorMessage = "Firebase Remote Config unavailable - using local configuration only"
                 ))
                 // No exceptions thrown - continue with local config
             } else {
@@ -108,7 +108,7 @@ class ConfigManagerImpl(
                 } catch (e: Exception) {
                     AdSpaceLog.e(e, "ConfigManager: Failed to fetch remote configuration, falling back to local config only")
                     eventBus.emit(AdEvent.ConfigError(
-                        message = "Remote config initialization failed: ${e.message ?: "Unknown error"}"
+                        errorMessage = "Remote config initialization failed: ${e.message ?: "Unknown error"}"
                     ))
                     // Continue with local config
                 }
@@ -124,7 +124,7 @@ class ConfigManagerImpl(
             } catch (e: Exception) {
                 AdSpaceLog.e(e, "ConfigManager: Failed to merge configurations")
                 eventBus.emit(AdEvent.ConfigError(
-                    message = "Configuration merge failed: ${e.message ?: "Unknown error"}"
+                    errorMessage = "Configuration merge failed: ${e.message ?: "Unknown error"}"
                 ))
                 // This is a critical error - re-throw
                 throw e
@@ -212,7 +212,7 @@ class ConfigManagerImpl(
         } catch (e: Exception) {
             AdSpaceLog.e(e, "ConfigManager: Failed to fetch remote config, using defaults")
             eventBus.emit(AdEvent.ConfigError(
-                message = "Remote config fetch failed: ${e.message}"
+                errorMessage = "Remote config fetch failed: ${e.message}"
             ))
             // Use default global config if remote fetch fails
             globalConfig = GlobalConfig()
@@ -245,7 +245,7 @@ class ConfigManagerImpl(
     private fun getSdkDefaultMinIntervalMs(): Long {
         // Converts seconds to milliseconds and clamps negatives to 0, for example 30 becomes
         // 30_000 and -5 becomes 0.
-        return AdSpaceSDK.getMinInterval().coerceAtLeast(0L) * 1_000L
+        return AdSpaceSDK.minInterval.coerceAtLeast(0L) * 1_000L
     }
 
     /**
@@ -326,7 +326,7 @@ class ConfigManagerImpl(
      * Abstraction: Parse remote config cho space theo cơ chế tự động.
      * Chỉ đọc keys thực sự có trong remote config cho space này.
      */
-    private fun parseRemoteSpaceConfig(spaceName: String): AdSpaceConfig? {
+    private fun parseRemoteSpaceConfig(spaceName: String, localSpace: AdSpaceConfig): AdSpaceConfig? {
         // Quick check: does remote config have any keys for this space?
         val spaceKeys = getRemoteKeysForSpace(spaceName)
         if (spaceKeys.isEmpty()) {
@@ -349,15 +349,14 @@ class ConfigManagerImpl(
             // Parse ad unit IDs (pipe-separated or JSON array)
             val ids = idsStr?.let { parseAdIds(it, spaceName) }
 
-            // Enable and minInterval are never null in the result and ids is never null either, so
-            // any remote key for a space replaces all three local values: unset ones become true,
-            // an empty ID list and 30.
+            // A field without its remote key keeps the local value, so one remote key for a space
+            // changes only that field.
             AdSpaceConfig(
                 space = spaceName,
-                type = "", // Placeholder - will be filled from local config
-                ids = ids ?: emptyList(),
-                enable = enable ?: true, // Default value if not set remotely
-                minInterval = minInterval ?: 30L // Default value if not set remotely
+                adsType = "", // Placeholder - will be filled from local config
+                ids = ids ?: localSpace.ids,
+                enable = enable ?: localSpace.enable, // Local value if not set remotely
+                minInterval = minInterval ?: localSpace.minInterval // Local value if not set remotely
             )
         } catch (e: Exception) {
             AdSpaceLog.e(e, "ConfigManager: Failed to parse remote config for space: $spaceName")
@@ -416,7 +415,7 @@ class ConfigManagerImpl(
         mergedConfigs.clear()
 
         localConfig.spaces.forEach { localSpace ->
-            val remoteConfig = parseRemoteSpaceConfig(localSpace.space)
+            val remoteConfig = parseRemoteSpaceConfig(localSpace.space, localSpace)
 
             // Merge strategy:
             // 1. Start with local config (full structure + defaults)

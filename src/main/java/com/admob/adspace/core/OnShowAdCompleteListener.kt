@@ -3,6 +3,6 @@ package com.admob.adspace.core
 /**
  * Single callback for when an ad show finishes; passed to onAppResume.
  */
-interface OnShowAdCompleteListener {
+fun interface OnShowAdCompleteListener {
     fun onShowAdComplete()
 }

@@ -568,7 +568,7 @@ object InterstitialLoader {
                     AdEvent.Paid(
                         space = space,
                         adUnitId = "",
-                        value = adRevenue.value,
+                        revenue = adRevenue.value,
                         currencyCode = adRevenue.currencyCode,
                         precision = adRevenue.precision
                     )
@@ -612,7 +612,7 @@ object InterstitialLoader {
         // Codes used here are -1 not initialized, -3 type disabled, -4 no config, -5 space
         // disabled, -6 and -9 no IDs left, -7 nothing cached, and -10 readiness timeout. onFailed
         // always runs on the main thread, and a null callback drops the error.
-        val error = InterstitialError(errorCode = code, errorMessage = message, adUnitId = "")
+        val error = InterstitialError(code = code, message = message, adUnitId = "")
         AdSpaceThreadDispatcher.postToMain {
             callback?.onFailed(space, error)
         }

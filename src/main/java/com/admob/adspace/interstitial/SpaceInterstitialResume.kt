@@ -281,15 +281,15 @@ object SpaceInterstitialResume : IResumeAdManager {
     private fun showAd(activity: Activity, space: String, onComplete: OnShowAdCompleteListener) {
         // 使用 SpaceInterstitial 显示广告
         SpaceInterstitial.show(
-            spaceName = space,
+            space = space,
             activity = activity,
-            autoLoadNext = true,
             forceShow = false,
-            enablePreload = false,
             callback = createShowCallback(space)
         ) {
             // 显示结束后延迟关闭欢迎回来对话框
             welcomeBackDialog?.dismissWithDelay(500)
+            // The next resume ad loads once this one is done
+            loadAd(space, null)
             // The listener runs right after the dialog's delayed dismissal is scheduled, not after
             // the dialog has closed.
             onComplete.onShowAdComplete()

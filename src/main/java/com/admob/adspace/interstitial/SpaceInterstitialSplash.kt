@@ -90,6 +90,8 @@ object SpaceInterstitialSplash {
             override fun onFinish() {
                 AdSpaceLog.w("SpaceInterstitialSplash: Timeout reached")
                 isLoading = false
+                // A load that ends after the timeout finds no timer and shows nothing
+                timer = null
                 dispatchNextAction(nextAction)
             }
         }
@@ -101,7 +103,7 @@ object SpaceInterstitialSplash {
             callback = object : InterstitialCallback() {
                 override fun onLoaded(space: String) {
                     AdSpaceLog.d("SpaceInterstitialSplash: Ad loaded")
-                    // The timer is null after cancel() or a load failure. In that case the loaded
+                    // The timer is null after cancel(), the timeout or a load failure. Then the loaded
                     // ad is not shown here.
                     if (timer != null) {
                         timer?.cancel()
@@ -183,7 +185,7 @@ object SpaceInterstitialSplash {
             // run at most once.
             private var nextActionCalled = false
             
-            private fun callNextActionOnce() {
+            fun callNextActionOnce() {
                 if (!nextActionCalled) {
                     nextActionCalled = true
                     dispatchNextAction(nextAction)
@@ -228,12 +230,11 @@ object SpaceInterstitialSplash {
         SpaceInterstitial.show(
             space = space,
             activity = activity,
-            disableWhenClicked = true,
-            onceClick = false,
             showLoading = showLoading,
             customLoadingView = customLoadingView,
-            showAdCallback = wrappedCallback,
-            nextAction = {} // Không dùng nextAction của SpaceInterstitial vì đã wrap trong callback
+            callback = wrappedCallback,
+            // Paths that skip the show (e.g. the interval) call only nextAction; the flag keeps it once
+            nextAction = { wrappedCallback.callNextActionOnce() }
         )
     }
 

@@ -6,7 +6,7 @@ import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd
  * Data class representing a cached native ad entry.
  * Holds a loaded AdMob NativeAd object plus metadata for cache management.
  */
-internal data class NativeAdEntry(
+data class NativeAdEntry(
     val nativeAd: NativeAd,
     val adUnitId: String,
     val space: String,

@@ -96,7 +96,7 @@ object NativeAdLoader {
 
                     getEventBus()?.emit(
                         AdEvent.Loaded(
-                            adSpace = space,
+                            space = space,
                             adUnitId = adUnitId
                         )
                     )
@@ -121,7 +121,7 @@ object NativeAdLoader {
                     // the last one.
                     getEventBus()?.emit(
                         AdEvent.Failed(
-                            adSpace = space,
+                            space = space,
                             adUnitId = adUnitId,
                             errorCode = errorCode,
                             errorMessage = errorMessage
@@ -225,7 +225,7 @@ object NativeAdLoader {
 
     private fun getContext(): Context? {
         return try {
-            AdSpaceSDK.configManager.context
+            AdSpaceSDK.configManager.getContext()
         } catch (e: Exception) {
             AdSpaceLog.e(e, "NativeAdLoader: Failed to get context")
             null

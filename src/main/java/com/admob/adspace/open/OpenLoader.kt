@@ -359,8 +359,8 @@ object OpenLoader {
                         AdEvent.Paid(
                             space = space,
                             adUnitId = "",
-                            value = adRevenue.value,
-                            currency = adRevenue.currencyCode,
+                            revenue = adRevenue.value,
+                            currencyCode = adRevenue.currencyCode,
                             precision = adRevenue.precision,
                         ),
                     )
@@ -406,7 +406,7 @@ object OpenLoader {
         callback: OpenCallback?,
     ) {
         AdMobReadinessGate.runWhenReady(
-            caller = "OpenLoader.load(space=$space)",
+            tag = "OpenLoader.load(space=$space)",
             timeoutMs = 5000L,
             onReady = {
                 AdSpaceLog.d("OpenLoader: AdMob now ready, retrying load for space: $space")
@@ -427,7 +427,7 @@ object OpenLoader {
         callback: OpenCallback?,
     ) {
         AdMobReadinessGate.runWhenReady(
-            caller = "OpenLoader.show(space=$space)",
+            tag = "OpenLoader.show(space=$space)",
             timeoutMs = 5000L,
             onReady = {
                 AdSpaceLog.d("OpenLoader: AdMob now ready, retrying show for space: $space")

@@ -45,7 +45,7 @@ internal object RewardedLoader {
     private val resultDispatchedFlags = ConcurrentHashMap<String, Boolean>()
     
     private val eventBus: EventBus
-        get() = AdSpaceSdkFacade.eventBus
+        get() = AdSpaceSdkFacade.getEventBus()
 
     /**
      * Load rewarded ad for space using the configured ID waterfall

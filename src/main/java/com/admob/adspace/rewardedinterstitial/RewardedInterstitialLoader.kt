@@ -84,7 +84,7 @@ object RewardedInterstitialLoader {
             return
         }
 
-        if (!AdSpaceSdkFacade.isAdMobReady) {
+        if (!AdSpaceSdkFacade.isAdMobReady()) {
             AdSpaceLog.d("RewardedInterstitialLoader: AdMob not ready, deferring load for space: $space")
             deferLoadUntilAdMobReady(space, callback)
             return
@@ -198,7 +198,7 @@ object RewardedInterstitialLoader {
             return
         }
 
-        if (!AdSpaceSdkFacade.isAdMobReady) {
+        if (!AdSpaceSdkFacade.isAdMobReady()) {
             AdSpaceLog.d("RewardedInterstitialLoader: AdMob not ready, deferring show for space: $space")
             deferShowUntilAdMobReady(
                 space = space,
@@ -396,7 +396,7 @@ object RewardedInterstitialLoader {
                     AdEvent.Paid(
                         space = space,
                         adUnitId = "",
-                        value = revenue.value,
+                        revenue = revenue.value,
                         currencyCode = revenue.currencyCode,
                         precision = revenue.precision
                     )
@@ -479,7 +479,7 @@ object RewardedInterstitialLoader {
 
     private fun deferLoadUntilAdMobReady(space: String, callback: RewardedInterstitialCallback) {
         AdMobReadinessGate.runWhenReady(
-            operation = "RewardedInterstitialLoader.load(space=$space)",
+            tag = "RewardedInterstitialLoader.load(space=$space)",
             timeoutMs = 5000L,
             onReady = {
                 AdSpaceLog.d("RewardedInterstitialLoader: AdMob now ready, retrying load for space: $space")
@@ -500,7 +500,7 @@ object RewardedInterstitialLoader {
         onFailureUserNotEarn: () -> Unit
     ) {
         AdMobReadinessGate.runWhenReady(
-            operation = "RewardedInterstitialLoader.show(space=$space)",
+            tag = "RewardedInterstitialLoader.show(space=$space)",
             timeoutMs = 5000L,
             onReady = {
                 AdSpaceLog.d("RewardedInterstitialLoader: AdMob now ready, retrying show for space: $space")
@@ -591,7 +591,7 @@ object RewardedInterstitialLoader {
     fun isReady(space: String): Boolean {
         // Ready requires a cached ad, no load in progress, an existing config and an elapsed
         // interval. show itself does not check the interval.
-        if (!AdSpaceSdkFacade.isAdMobReady) {
+        if (!AdSpaceSdkFacade.isAdMobReady()) {
             return false
         }
         if (!isLoaded(space)) {

@@ -1,0 +1,8 @@
+// Stand-in for Google Mobile Ads (next-gen SDK), used so the library builds and runs in tests.
+// Not a real ads service: it serves fixed test ads on the main looper.
+package com.google.android.libraries.ads.mobile.sdk.common
+
+import android.app.Activity
+
+/** The activity full-screen ads would run in; plain and unused by the stand-in itself. */
+open class AdActivity : Activity()

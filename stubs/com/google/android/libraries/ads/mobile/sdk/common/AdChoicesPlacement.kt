@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads (next-gen SDK), used so the library builds and runs in tests.
+// Not a real ads service: it serves fixed test ads on the main looper.
+package com.google.android.libraries.ads.mobile.sdk.common
+
+enum class AdChoicesPlacement { TOP_LEFT, TOP_RIGHT, BOTTOM_RIGHT, BOTTOM_LEFT }

@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads (next-gen SDK), used so the library builds and runs in tests.
+// Not a real ads service: it serves fixed test ads on the main looper.
+package com.google.android.libraries.ads.mobile.sdk.nativead
+
+import com.google.android.libraries.ads.mobile.sdk.common.VideoController
+
+/** Media of a [NativeAd]; the stand-in's has no video, so no video controller. */
+class MediaContent(
+    val hasVideoContent: Boolean = false,
+    val videoController: VideoController? = null,
+)

@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads (next-gen SDK), used so the library builds and runs in tests.
+// Not a real ads service: it serves fixed test ads on the main looper.
+package com.google.android.libraries.ads.mobile.sdk.rewarded
+
+fun interface OnUserEarnedRewardListener {
+    fun onUserEarnedReward(rewardItem: RewardItem)
+}
