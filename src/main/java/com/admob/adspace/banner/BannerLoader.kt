@@ -11,8 +11,10 @@ import com.admob.adspace.core.event.EventBus
 import com.admob.adspace.core.logging.AdSpaceLog
 import com.google.android.libraries.ads.mobile.sdk.banner.AdSize
 import com.google.android.libraries.ads.mobile.sdk.banner.BannerAd
+import com.google.android.libraries.ads.mobile.sdk.banner.BannerAdEventCallback
 import com.google.android.libraries.ads.mobile.sdk.banner.BannerAdRequest
 import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback
+import com.google.android.libraries.ads.mobile.sdk.common.AdValue
 import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError
 
 /**
@@ -262,6 +264,7 @@ object BannerLoader {
             override fun onAdLoaded(ad: BannerAd) {
                 AdSpaceLog.d("BannerLoader: Ad loaded SUCCESS for space: $space, index: $waterfallIndex, adUnitId: $adUnitId")
                 eventBus.emit(AdEvent.Loaded(space, adUnitId))
+                setupBannerAdEventCallback(ad, space, adUnitId, callback)
                 callback.onLoaded(adView, space)
             }
             
@@ -328,6 +331,8 @@ object BannerLoader {
                 // Collapsed is emitted with the requested position whether or not ad.isCollapsible
                 // is true.
                 eventBus.emit(AdEvent.Collapsed(space, position.value))
+                callback.onCollapsed(space, position)
+                setupBannerAdEventCallback(ad, space, adUnitId, callback)
                 callback.onLoaded(adView, space)
             }
             
@@ -342,6 +347,27 @@ object BannerLoader {
         })
     }
     
+    // Hands the banner ad's impression, click and paid events on to the EventBus and the callback
+    private fun setupBannerAdEventCallback(ad: BannerAd, space: String, adUnitId: String, callback: BannerCallback) {
+        ad.adEventCallback = object : BannerAdEventCallback {
+            override fun onAdImpression() {
+                eventBus.emit(AdEvent.Impression(space, adUnitId))
+                callback.onImpression(space)
+            }
+
+            override fun onAdClicked() {
+                eventBus.emit(AdEvent.Clicked(space, adUnitId))
+                callback.onClicked(space)
+            }
+
+            override fun onAdPaid(value: AdValue) {
+                val revenue = AdRevenue.fromAdValue(value)
+                eventBus.emit(AdEvent.Paid(space, adUnitId, revenue.value, revenue.currencyCode, revenue.precision))
+                callback.onPaid(space, revenue)
+            }
+        }
+    }
+
     // 尝试下一个瀑布流 ID，全部用完时回调失败
     private fun tryNextWaterfallId(
         space: String,

@@ -60,7 +60,8 @@ object SpaceNativeAd {
     /**
      * Preload multiple native ads for the given space.
      *
-     * Count is clamped to [1, 5]. Each load is independent.
+     * Count is clamped to [1, 5]. The loads run one after another, because the loader drops a
+     * second load for a space while one runs.
      *
      * @param space Native ad space name
      * @param count Number of ads to preload (1-5)
@@ -116,8 +117,7 @@ object SpaceNativeAd {
         val completedCount = AtomicInteger(0)
         val successCount = AtomicInteger(0)
 
-        for (i in 0 until clampedCount) {
-            NativeAdLoader.load(space, isFullScreen, object : NativeAdLoader.LoadCallback {
+        NativeAdLoader.load(space, isFullScreen, object : NativeAdLoader.LoadCallback {
                 override fun onLoaded(entry: NativeAdEntry) {
                     // Only ads the cache accepts count as successes. Rejected ads are destroyed
                     // here because nothing else holds them.
@@ -135,9 +135,9 @@ object SpaceNativeAd {
                         }
                     }
 
-                    // Successes and failures share this counter, so whichever load finishes last
-                    // sends the one result callback. For example, with count 3, two loads accepted
-                    // and one failed, the caller gets onPreloadSuccess(space, 2).
+                    // Successes and failures share this counter; the last load sends the one result
+                    // callback, and each earlier one starts the next. For example, with count 3,
+                    // two loads accepted and one failed, the caller gets onPreloadSuccess(space, 2).
                     if (completedCount.incrementAndGet() == clampedCount) {
                         val total = successCount.get()
                         AdSpaceThreadDispatcher.postToMain {
@@ -147,6 +147,8 @@ object SpaceNativeAd {
                                 callback?.onPreloadFailed(space, NativeAdError(-6, "All loads failed"))
                             }
                         }
+                    } else {
+                        NativeAdLoader.load(space, isFullScreen, this)
                     }
                 }
 
@@ -163,10 +165,11 @@ object SpaceNativeAd {
                                 callback?.onPreloadFailed(space, error)
                             }
                         }
+                    } else {
+                        NativeAdLoader.load(space, isFullScreen, this)
                     }
                 }
             })
-        }
     }
 
     // ================================================================

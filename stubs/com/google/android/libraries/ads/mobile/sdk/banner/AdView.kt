@@ -13,8 +13,7 @@ class AdView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : FrameLayout(context, attrs) {
-    var bannerAd: BannerAd? = null
-        private set
+    private var bannerAd: BannerAd? = null
 
     /**
      * Answers on the main looper after returning: a well-formed ad unit id loads a [BannerAd]

@@ -7,5 +7,7 @@ import com.google.android.libraries.ads.mobile.sdk.common.AdValue
 interface BannerAdEventCallback {
     fun onAdImpression() {}
 
+    fun onAdClicked() {}
+
     fun onAdPaid(value: AdValue) {}
 }
