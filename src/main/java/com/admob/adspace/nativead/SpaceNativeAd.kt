@@ -364,7 +364,8 @@ object SpaceNativeAd {
 
     /**
      * Wait for a load already in progress to fill the cache.
-     * Listens for [AdEvent.Loaded] on the EventBus, then polls the cache.
+     * Listens for [AdEvent.Loaded] on the EventBus, then polls the cache; fails when a
+     * [AdEvent.Failed] ends the load.
      */
     private fun waitForCache(
         space: String,
@@ -403,11 +404,15 @@ object SpaceNativeAd {
                         }
                     }
                     is AdEvent.Failed -> {
+                        // A Failed event comes for each failed ID. The check is posted so it runs
+                        // after the loader has moved on: only a failure that ends the load counts.
                         if (event.space == space) {
-                            if (completed.compareAndSet(false, true)) {
-                                AdSpaceLog.w("SpaceNativeAd: Loading failed for space=$space")
-                                dispatchFailAndHide(space, nativeAdView, callback, event.errorCode, event.errorMessage)
-                                eventBus.unsubscribe(this)
+                            AdSpaceThreadDispatcher.postToMain {
+                                if (!NativeAdLoader.isLoading(space) && completed.compareAndSet(false, true)) {
+                                    AdSpaceLog.w("SpaceNativeAd: Loading failed for space=$space")
+                                    dispatchFailAndHide(space, nativeAdView, callback, event.errorCode, event.errorMessage)
+                                    eventBus.unsubscribe(this)
+                                }
                             }
                         }
                     }
