@@ -40,6 +40,11 @@ class ConfigManagerImpl(
     private val initDeferred = CompletableDeferred<Unit>()
 
     private val localConfig = loadLocalConfig()
+    /**
+     * Replaced as a whole by mergeConfigs() on a background thread, so readers on other threads
+     * see either the local or the merged spaces, never a half-built map.
+     */
+    @Volatile
     private var mergedConfigs = mutableMapOf<String, AdSpaceConfig>()
     private var globalConfig: GlobalConfig = GlobalConfig()
 
@@ -411,8 +416,8 @@ class ConfigManagerImpl(
     private fun mergeConfigs() {
         AdSpaceLog.d("ConfigManager: Merging local and remote configs")
         // Only spaces from the local file are written back, so a space that exists only in Remote
-        // Config never appears.
-        mergedConfigs.clear()
+        // Config never appears. The new map is built aside and swapped in at the end.
+        val configs = mutableMapOf<String, AdSpaceConfig>()
 
         localConfig.spaces.forEach { localSpace ->
             val remoteConfig = parseRemoteSpaceConfig(localSpace.space, localSpace)
@@ -426,9 +431,10 @@ class ConfigManagerImpl(
                 minInterval = remoteConfig?.minInterval ?: localSpace.minInterval
             )
 
-            mergedConfigs[localSpace.space] = merged
+            configs[localSpace.space] = merged
             AdSpaceLog.d("ConfigManager: Merged config for ${localSpace.space}: enable=${merged.enable}, ids=${merged.ids.size}, minInterval=${merged.minInterval}")
         }
+        mergedConfigs = configs
     }
 
     override fun getSpaceConfig(spaceName: String): AdSpaceConfig? {
