@@ -32,7 +32,7 @@ class StartupTest {
         // stay); the spaces stay readable all the while
         val end = System.currentTimeMillis() + 10_000
         while (config.getInitState() != ConfigManager.InitState.FULLY_READY) {
-            assertEquals(12, config.getAllSpaceConfigs().size)
+            assertEquals(TestSdk.hostSpaceCount(), config.getAllSpaceConfigs().size)
             check(System.currentTimeMillis() < end) { "config never became ready" }
         }
         assertEquals(listOf("bad-id", "ca-app-pub-1000/2001"), config.getAdUnitIds("inter_home"))

@@ -33,6 +33,11 @@ object TestSdk {
         return app
     }
 
+    /** How many spaces the host's ad_config.json declares. */
+    fun hostSpaceCount(): Int = org.json.JSONObject(
+        RuntimeEnvironment.getApplication().assets.open("ad_config.json").bufferedReader().readText()
+    ).getJSONArray("spaces").length()
+
     /** Idles the main looper in small steps until [done] holds, or fails after [timeoutMs]. */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -116,7 +116,7 @@ class ConfigTest {
         val config = ConfigManagerImpl(app, moshi, events, null)
         // local spaces are served from construction on
         assertEquals(ConfigManager.InitState.LOCAL_READY, config.getInitState())
-        assertEquals(12, config.getAllSpaceConfigs().size)
+        assertEquals(TestSdk.hostSpaceCount(), config.getAllSpaceConfigs().size)
         assertTrue(config.awaitInit(1))
         config.initialize()
         assertEquals(ConfigManager.InitState.FULLY_READY, config.getInitState())
