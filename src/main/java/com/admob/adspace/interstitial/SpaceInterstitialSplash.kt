@@ -114,8 +114,8 @@ object SpaceInterstitialSplash {
 
                 override fun onFailed(space: String, error: InterstitialError) {
                     AdSpaceLog.e("SpaceInterstitialSplash: Ad failed to load: $error")
-                    // Like onLoaded: after cancel() or the timeout the wait is over, and the timeout has
-                    // already run nextAction
+                    // Like onLoaded: after cancel() or the timeout the wait is over, and the
+                    // timeout has already run nextAction
                     if (timer == null) return
                     isLoading = false
                     timer?.cancel()
