@@ -115,10 +115,10 @@ class CMPManagerImpl(
         
         val requestParameters = requestParametersBuilder.build()
         
-        // Either listener ends in completeConsentFlow(), which releases the in-progress flag and
-        // runs every queued callback. A form error is logged but does not stop completion.
         // Shown while consent info is fetched; either listener dismisses it
         val loadingDialog = ConsentLoadingDialog.createAndShow(activity)
+        // Either listener ends in completeConsentFlow(), which releases the in-progress flag and
+        // runs every queued callback. A form error is logged but does not stop completion.
         consentInformation.requestConsentInfoUpdate(
             activity,
             requestParameters,
