@@ -1,13 +1,12 @@
 package com.admob.adspace
 
 import android.app.Activity
+import com.admob.adspace.TestSdk.sdkField
 import com.admob.adspace.core.event.AdEvent
 import org.robolectric.android.controller.ActivityController
 
 /** Helpers shared by the full-screen ad tests (interstitial, app open, rewarded). */
 object FullScreenKit {
-
-    private fun sdkField(name: String) = AdSpaceSDK::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     /** Impressions the SDK reported on its event bus for [space]. */
     fun impressions(space: String): Int =

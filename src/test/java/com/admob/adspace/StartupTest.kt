@@ -50,7 +50,7 @@ class StartupTest {
     @Test
     fun initializeNeedsAnApplicationRunsOnceAndGettersWaitForIt() {
         val app = TestSdk.restart()
-        val initialized = AdSpaceSDK::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }
+        val initialized = TestSdk.sdkField("isInitialized")
         val activityCallbacks = Application::class.java.getDeclaredField("mActivityLifecycleCallbacks")
             .apply { isAccessible = true }.get(app) as List<*>
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry

@@ -8,7 +8,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
+import java.lang.reflect.Field
 
 /**
  * The SDK is a process-wide object and outlives one test's Application in the Robolectric
@@ -23,15 +23,18 @@ object TestSdk {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         ProcessLifecycleInitializer().create(app)
         for (flag in listOf("isInitialized", "wasInBackground", "isHandlingResume")) {
-            AdSpaceSDK::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(null, false)
+            sdkField(flag).setBoolean(null, false)
         }
-        AdSpaceSDK::class.java.getDeclaredField("lastResumeHandlerTime").apply { isAccessible = true }.setLong(null, 0L)
+        sdkField("lastResumeHandlerTime").setLong(null, 0L)
         AdSpaceSDK.checkCmpShown = false
         AdSpaceSDK.cmpShown = false
         AdSpaceSDK.setPremiumUser(false)
         AdSpaceSDK.initialize(app, config)
         return app
     }
+
+    /** One of AdSpaceSDK's own (private) fields, for state that no public call resets. */
+    fun sdkField(name: String): Field = AdSpaceSDK::class.java.getDeclaredField(name).apply { isAccessible = true }
 
     /** How many spaces the host's ad_config.json declares. */
     fun hostSpaceCount(): Int = org.json.JSONObject(

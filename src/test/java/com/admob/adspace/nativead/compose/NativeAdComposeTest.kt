@@ -80,7 +80,7 @@ class NativeAdComposeTest {
         TestSdk.idleUntil { states["premium"]?.isLoading == false }
         AdSpaceSDK.setPremiumUser(false)
         // as before AdSpaceSDK.initialize
-        val field = AdSpaceSDK::class.java.getDeclaredField("configManager").apply { isAccessible = true }
+        val field = TestSdk.sdkField("configManager")
         val configManager = field.get(null)
         field.set(null, null)
         activity.setContent { states["uninitialized"] = SpaceNativeAd.rememberNativeAdState("native_home") }
