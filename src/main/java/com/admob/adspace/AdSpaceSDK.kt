@@ -351,8 +351,9 @@ object AdSpaceSDK {
 
     fun setAdCallback(callback: AdEventListener?) {
         checkInitialized()
+        // The previous callback stops receiving events. A null callback subscribes nothing.
+        globalAdCallback?.let { eventBus.unsubscribe(it) }
         globalAdCallback = callback
-        // A null callback only clears the stored reference. Nothing is subscribed for it.
         if (callback != null) {
             eventBus.subscribe(callback)
             AdSpaceLog.d("AdSpaceSDK: Ad callback subscribed")

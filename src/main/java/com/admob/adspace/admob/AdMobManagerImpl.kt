@@ -59,11 +59,12 @@ internal class AdMobManagerImpl(
 
                 InitializationState.NOT_STARTED -> {
                     AdSpaceLog.d("AdMobManager: Initializing MobileAds SDK with appId: $appId")
-                    // Mark as initializing and create new deferred
+                    // Mark as initializing
                     initializationState = InitializationState.INITIALIZING
-                    // Each attempt gets a fresh deferred, because a deferred from a failed attempt
-                    // was completed exceptionally and cannot be reused for a retry.
-                    initializationDeferred = CompletableDeferred()
+                    // A retry gets a fresh deferred, because a deferred from a failed attempt was
+                    // completed exceptionally and cannot be reused. A pending one is kept, so
+                    // awaitInitialization callers from before the first start are told too.
+                    if (initializationDeferred.isCompleted) initializationDeferred = CompletableDeferred()
                     initializationStartedAtMs = System.currentTimeMillis()
                     initializationTimeoutTelemetrySent = false
                     Pair(true, initializationDeferred)

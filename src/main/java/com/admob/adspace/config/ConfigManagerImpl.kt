@@ -373,9 +373,9 @@ class ConfigManagerImpl(
      * Parse ad unit IDs from string (supports both pipe-separated and JSON array formats)
      */
     private fun parseAdIds(idsStr: String, spaceName: String): List<String> {
-        // A value without '|' is read as a JSON array, so a single ID must be written as ["id"] or
-        // as "id|"; the blank piece after the trailing pipe is filtered out.
-        return if (idsStr.contains("|")) {
+        // A value with '|' or not starting with '[' is split on '|', so a single plain ID is a
+        // one-element list; blank pieces, such as after a trailing pipe, are filtered out.
+        return if (idsStr.contains("|") || !idsStr.trimStart().startsWith("[")) {
             // Pipe-separated format: "id1|id2|id3"
             idsStr.split("|").filter { it.isNotBlank() }
         } else {

@@ -14,6 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.admob.adspace.core.event.EventBus
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AdsStartupTest {
@@ -98,5 +104,17 @@ class AdsStartupTest {
         TestSdk.idleUntil { AdSpaceSDK.isAdMobReady() }
         assertEquals(2, starts)
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun aWaiterFromBeforeTheStartIsToldWhenItCompletes() {
+        val manager = AdMobManagerImpl(EventBus())
+        var waited = false
+        GlobalScope.launch(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) { manager.awaitInitialization(); waited = true }
+        GlobalScope.launch(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) {
+            manager.initialize(RuntimeEnvironment.getApplication(), "ca-app-pub-1~1")
+        }
+        TestSdk.idleUntil { manager.isInitialized() }
+        assertTrue(waited)
     }
 }

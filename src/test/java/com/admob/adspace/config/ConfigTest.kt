@@ -69,6 +69,7 @@ class ConfigTest {
             "ads_inter_interval_enable" to "false",
             "ads_banner_home_admob_id" to "ca-app-pub-1/1|ca-app-pub-1/2",
             "ads_my_space_admob_id" to """["ca-app-pub-9/9"]""",
+            "ads_open_single_admob_id" to "ca-app-pub-9/8", // one id: neither piped nor an array
             "ads_inter_home_min_interval" to "soon", // a typo the code checks: the space stays local
             "ads_banner_hom_enable" to "false", // no such local space: ignored
         )
@@ -83,6 +84,9 @@ class ConfigTest {
         assertEquals(listOf("ca-app-pub-1000/2002"), config.getAdUnitIds("inter_interval"))
         assertEquals(3_600_000L, config.getMinInterval("inter_interval"))
         assertEquals(listOf("ca-app-pub-1/1", "ca-app-pub-1/2"), config.getAdUnitIds("banner_home"))
+        assertEquals(listOf("ca-app-pub-9/8"), config.getAdUnitIds("open_single"))
+        // "banner" has no remote keys of its own, only "banner_home" has
+        assertEquals(AdSpaceConfig("banner", "banner", listOf("ca-app-pub-1000/7004"), minInterval = 5), config.getSpaceConfig("banner"))
         assertTrue(config.isSpaceEnabled("banner_home"))
         // "my-space" is read under the sanitized key, ids as a JSON array
         assertEquals(listOf("ca-app-pub-9/9"), config.getAdUnitIds("my-space"))

@@ -58,6 +58,14 @@ class SwitchesAndEventsTest {
         val loaded = AdEvent.Loaded("banner_home", "ca-app-pub-1000/7001")
         AdSpaceSDK.getEventBus().emit(loaded)
         assertEquals(loaded, callback.events.last())
+        // a new callback replaces the old one, and null clears it
+        val next = Recorder()
+        AdSpaceSDK.setAdCallback(next)
+        AdSpaceSDK.getEventBus().emit(loaded)
+        AdSpaceSDK.setAdCallback(null)
+        AdSpaceSDK.getEventBus().emit(loaded)
+        assertEquals(listOf(loaded), callback.events.filter { it == loaded })
+        assertEquals(listOf(loaded), next.events)
         controller.pause().stop().destroy()
     }
 
