@@ -36,6 +36,16 @@ object BannerLoader {
         adSize: AdSize,
         callback: BannerCallback
     ) {
+        load(space, adSize, null, callback)
+    }
+
+    // A non-null position loads a collapsible banner after the same checks
+    private fun load(
+        space: String,
+        adSize: AdSize,
+        position: CollapsiblePosition?,
+        callback: BannerCallback
+    ) {
         AdSpaceLog.d("BannerLoader: Loading banner for space: $space, adSize: $adSize")
         
         // The order of checks sets which error is reported. A missing config fails before the
@@ -72,12 +82,16 @@ object BannerLoader {
         // type checks once. They run again when load is called after initialization.
         if (!AdSpaceSDK.isAdMobReady()) {
             AdSpaceLog.d("BannerLoader: AdMob not ready, deferring load for space: $space")
-            deferLoadUntilAdMobReady(space, adSize, callback)
+            deferLoadUntilAdMobReady(space, adSize, position, callback)
             return
         }
         
         // Every entry that reaches this line starts at the first ID in config.ids.
-        loadWithWaterfall(space, config, adSize, 0, callback)
+        if (position != null) {
+            loadWithCollapsibleParams(space, config, adSize, position, 0, callback)
+        } else {
+            loadWithWaterfall(space, config, adSize, 0, callback)
+        }
     }
     
     /**
@@ -180,10 +194,10 @@ object BannerLoader {
             return
         }
         
-        // This path calls loadWithCollapsibleParams directly and does not go through load.
+        // This path goes through the checks of load, which then calls loadWithCollapsibleParams.
         val adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, containerWidth)
         
-        loadWithCollapsibleParams(space, config, adSize, position, 0, callback)
+        load(space, adSize, position, callback)
     }
     
     /**
@@ -341,8 +355,8 @@ object BannerLoader {
                 eventBus.emit(
                     AdEvent.Failed(space, adUnitId, adError.code.ordinal, adError.message)
                 )
-                // 尝试下一个瀑布流 ID
-                tryNextWaterfallId(space, config, adSize, waterfallIndex, callback)
+                // 尝试下一个瀑布流 ID, again as a collapsible request
+                loadWithCollapsibleParams(space, config, adSize, position, waterfallIndex + 1, callback)
             }
         })
     }
@@ -423,6 +437,7 @@ object BannerLoader {
     private fun deferLoadUntilAdMobReady(
         space: String,
         adSize: AdSize,
+        position: CollapsiblePosition?,
         callback: BannerCallback
     ) {
         // The bus is captured once so the same instance is used to subscribe and unsubscribe.
@@ -436,7 +451,7 @@ object BannerLoader {
                     // fresh listener instead of triggering this one a second time.
                     eventBus.unsubscribe(this)
                     AdSpaceLog.d("BannerLoader: AdMob now ready, retrying load for space: $space")
-                    load(space, adSize, callback)
+                    load(space, adSize, position, callback)
                 }
             }
         })

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 internal object NativeAdCache {
 
     /**
-     * This cap counts expired entries too, until poll removes them.
+     * Expired entries are dropped before this cap is checked in offer.
      */
     private const val MAX_PER_SPACE = 5
     private const val CACHE_EXPIRY_MS = 30 * 60 * 1000L // 30 minutes
@@ -47,6 +47,7 @@ internal object NativeAdCache {
      */
     fun offer(space: String, entry: NativeAdEntry): Boolean {
         val queue = cache.getOrPut(space) { ConcurrentLinkedQueue() }
+        queue.filter { isExpired(it) }.forEach { if (queue.remove(it)) destroyEntry(it) }
         // A rejected entry is not destroyed, so its NativeAd stays with the caller.
         if (queue.size >= MAX_PER_SPACE) return false
         queue.offer(entry)

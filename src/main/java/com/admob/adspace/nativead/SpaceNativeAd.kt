@@ -387,8 +387,8 @@ object SpaceNativeAd {
                             // The cache is polled 50 ms after the Loaded event rather than inside
                             // the handler. A Failed event or the timeout can still win in that
                             // gap, because the flag is checked only when the delayed block runs.
-                            // Another consumer may also poll the ad first, which leads to the -7
-                            // failure.
+                            // The ad may never reach the cache (another display bound it directly,
+                            // or another consumer polled it first): display then starts over.
                             AdSpaceThreadDispatcher.postToMainDelayed(50L) {
                                 if (completed.compareAndSet(false, true)) {
                                     val cached = NativeAdCache.poll(space)
@@ -396,7 +396,7 @@ object SpaceNativeAd {
                                         bindAndDispatch(cached, nativeAdView, space, callback)
                                     } else {
                                         AdSpaceLog.w("SpaceNativeAd: Cache empty after Loaded event for space=$space")
-                                        dispatchFailAndHide(space, nativeAdView, callback, -7, "Cache empty after load")
+                                        display(space, nativeAdView, callback)
                                     }
                                     eventBus.unsubscribe(this)
                                 }

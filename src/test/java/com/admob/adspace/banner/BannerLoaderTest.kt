@@ -69,25 +69,18 @@ class BannerLoaderTest {
     fun loadsBeforeAdsAreReadyRunOnceThey() {
         TestSdk.restart()
         val plain = Recorder()
+        val collapsible = Recorder()
         BannerLoader.load("banner_home", AdSize.BANNER, plain)
+        BannerLoader.loadCollapsible("banner_home", 360, CollapsiblePosition.TOP, collapsible)
         TestSdk.idle(500)
-        assertEquals(emptyList<String>(), plain.calls)
+        assertEquals(emptyList<String>(), plain.calls + collapsible.calls)
 
         val controller = TestSdk.resumedActivity()
-        TestSdk.idleUntil { plain.calls.size >= 3 }
+        TestSdk.idleUntil { plain.calls.size >= 3 && collapsible.calls.size >= 4 }
         TestSdk.idle(500)
 
         assertEquals(listOf("loaded", "impression", "paid 0.001 USD"), plain.calls)
-        controller.pause().stop().destroy()
-    }
-
-    @Test
-    fun collapsibleBannerReportsItsPosition() {
-        val controller = TestSdk.startWithAds()
-        val collapsible = Recorder()
-        BannerLoader.loadCollapsible("my-space", 360, CollapsiblePosition.TOP, collapsible)
-        TestSdk.idleUntil { collapsible.calls.size >= 4 }
-
+        // the second id loads, still as a collapsible banner
         assertEquals(listOf("collapsed top", "loaded", "impression", "paid 0.001 USD"), collapsible.calls)
         controller.pause().stop().destroy()
     }
@@ -104,21 +97,23 @@ class BannerLoaderTest {
         BannerLoader.loadAnchoredAdaptive("missing", 360, AnchorPosition.BOTTOM, record)
         BannerLoader.loadCollapsible("missing", 360, CollapsiblePosition.BOTTOM, record)
         BannerLoader.load("banner_off", AdSize.BANNER, record)
+        BannerLoader.loadCollapsible("banner_off", 360, CollapsiblePosition.BOTTOM, record)
         BannerLoader.loadFixedSize("banner_home", AdSize(100, 100), record)
         BannerLoader.load("banner_empty", AdSize.BANNER, record)
         BannerLoader.load("banner_fail", AdSize.BANNER, record)
         BannerLoader.loadCollapsible("banner_fail", 360, CollapsiblePosition.TOP, record)
-        TestSdk.idleUntil { calls.size == 8 }
+        TestSdk.idleUntil { calls.size == 9 }
         AdSpaceSDK.setPremiumUser(true)
         BannerLoader.loadFixedSize("banner_home", AdSize.MEDIUM_RECTANGLE, record)
+        BannerLoader.loadCollapsible("banner_home", 360, CollapsiblePosition.TOP, record)
         AdSpaceSDK.setPremiumUser(false)
         TestSdk.idle(200)
 
         assertEquals(
             listOf(
-                "missing -1", "missing -1", "missing -1", "banner_off -2",
+                "missing -1", "missing -1", "missing -1", "banner_off -2", "banner_off -2",
                 "banner_home -5", "banner_empty -6", "banner_fail -6", "banner_fail -6",
-                "banner_home -3"
+                "banner_home -3", "banner_home -3"
             ),
             calls
         )

@@ -156,9 +156,15 @@ class SpaceNativeAdTest {
         TestSdk.idle(200)
         SpaceNativeAd.display("native_home", template(activity), loading)
         TestSdk.idleUntil { loading.calls.size >= 3 }
+        // two slots, no cache: the second waits for the first one's load, then loads its own
+        val secondSlot = Recorder()
+        SpaceNativeAd.display("native_home", template(activity), Recorder())
+        SpaceNativeAd.display("native_home", template(activity), secondSlot)
+        TestSdk.idleUntil { secondSlot.calls.isNotEmpty() }
 
         assertEquals(listOf("loaded", "impression", "paid 1000 USD"), waiting.calls)
         assertEquals(listOf("loaded", "impression", "paid 1000 USD"), loading.calls)
+        assertEquals("loaded", secondSlot.calls.first())
         assertEquals(listOf("failed 1"), failing.calls) // the last id's error, not the 5 s timeout (-7)
         assertEquals(0, SpaceNativeAd.cacheCount("native_home"))
         controller.pause().stop().destroy()

@@ -22,6 +22,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.isActive
 
 import com.admob.adspace.AdSpaceSDK
 import com.admob.adspace.config.AdsType
@@ -85,17 +87,25 @@ fun SpaceNativeAd.rememberNativeAdState(space: String, isFullScreen: Boolean = f
         }
 
         AdSpaceLog.d("rememberNativeAdState: No cache, loading for space=$space")
-        // Both callbacks end loading, so isLoading is false after either outcome.
+        // Both callbacks end loading, so isLoading is false after either outcome. A result that
+        // comes after this effect ended (left the composition, or a new space) is dropped, and
+        // its ad destroyed, since no dispose hook would see it.
         NativeAdLoader.load(space, isFullScreen, object : NativeAdLoader.LoadCallback {
             override fun onLoaded(entry: NativeAdEntry) {
                 AdSpaceLog.d("rememberNativeAdState: Ad loaded for space=$space")
+                if (!isActive) {
+                    entry.nativeAd.destroy()
+                    return
+                }
                 state.value = NativeAdState(nativeAd = entry.nativeAd, isLoading = false)
             }
             override fun onFailed(error: NativeAdError) {
                 AdSpaceLog.w("rememberNativeAdState: Failed for space=$space: ${error.message}")
+                if (!isActive) return
                 state.value = NativeAdState(isLoading = false, error = error)
             }
         })
+        awaitCancellation()
     }
 
     // Compose 销毁时销毁 NativeAd 防止泄漏
@@ -181,9 +191,8 @@ fun NativeAdMedium(nativeAd: NativeAd, modifier: Modifier = Modifier) {
 
             // 媒体内容
             val mediaContent = nativeAd.mediaContent
-            // The media view is added only for non-video media content. Video ads and ads with no
-            // media get no media view.
-            if (mediaContent != null && !mediaContent.hasVideoContent) {
+            // The media view shows images and videos alike. Ads with no media get no media view.
+            if (mediaContent != null) {
                 NativeAdMediaView(
                     modifier = Modifier
                         .fillMaxWidth()

@@ -7,6 +7,8 @@ import com.admob.adspace.AdSpaceSDK
 import com.admob.adspace.TestSdk
 import com.admob.adspace.nativead.SpaceNativeAd
 import com.google.android.libraries.ads.mobile.sdk.common.AdValue
+import com.google.android.libraries.ads.mobile.sdk.nativead.MediaContent
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdEventCallback
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAdView
 import org.junit.Assert.assertEquals
@@ -63,6 +65,11 @@ class NativeAdComposeTest {
             adView.priceView, adView.storeView, adView.starRatingView, adView.mediaView)) {
             assertTrue(asset!!.isAttachedToWindow && generateSequence(asset.parent) { it.parent }.any { it === adView })
         }
+
+        // a video ad gets its media view too
+        activity.setContent { NativeAdMedium(NativeAd(mediaContent = MediaContent(hasVideoContent = true))) }
+        TestSdk.idle(500)
+        assertNotNull(findNativeAdView(activity.window.decorView)!!.mediaView)
         controller.pause().stop().destroy()
     }
 
