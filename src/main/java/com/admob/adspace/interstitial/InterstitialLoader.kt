@@ -132,15 +132,12 @@ object InterstitialLoader {
             object : AdLoadCallback<InterstitialAd> {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     AdSpaceLog.d("InterstitialLoader: Ad loaded successfully for space: $space, index: $waterfallIndex, adUnitId: $adUnitId")
-                    // The loading mark is dropped on the SDK callback thread, before the ad
-                    // reaches the cache in the main-thread task below.
-                    loadingSpaces.remove(space)
-
                     // 记录到 cache 中，供 show/isLoaded/isReady 使用
                     AdSpaceThreadDispatcher.postToMain {
-                        // The cache write and onLoaded run in one main-thread task, in that order,
-                        // so a caller that calls showDirectly from onLoaded finds the ad in the
-                        // cache.
+                        // The loading mark is dropped in the same main-thread task that caches the
+                        // ad. The cache write and onLoaded follow, in that order, so a caller that
+                        // calls showDirectly from onLoaded finds the ad in the cache.
+                        loadingSpaces.remove(space)
                         cache[space] = ad
                         callback?.onLoaded(space)
                     }
@@ -384,10 +381,21 @@ object InterstitialLoader {
 
         val handler = Handler(Looper.getMainLooper())
         // After the delay, showDirectly reads the cache again. If the entry was cleared meanwhile,
-        // the caller gets -7 and nextAction. The interval is not checked a second time.
+        // the caller gets -7 and nextAction. The interval is not checked a second time. If the
+        // activity was finished or destroyed (e.g. rotated) meanwhile, its dialog's window may be
+        // gone and no ad is shown on it: the caller gets -8 and nextAction, the ad stays cached.
         handler.postDelayed({
-            dialog.dismiss()
-            showDirectly(space, activity, forceShow, callback, nextAction)
+            try {
+                dialog.dismiss()
+            } catch (t: Throwable) {
+                AdSpaceLog.w(t, "Failed to dismiss loading dialog")
+            }
+            if (activity.isFinishing || activity.isDestroyed) {
+                dispatchError(space, callback, -8, "Activity finishing or destroyed")
+                dispatchNextAction(nextAction)
+            } else {
+                showDirectly(space, activity, forceShow, callback, nextAction)
+            }
         }, 1500)
     }
 

@@ -29,11 +29,10 @@ object SpaceInterstitial {
     ) {
         AdSpaceLog.d("SpaceInterstitial: Preloading interstitial for space: $space, forceRefresh: $forceRefresh")
 
-        // This early return runs the callback directly on the calling thread, not through the
-        // main-thread wrapper.
+        // Early returns post the callback to the main thread too, like the wrapper does.
         if (!isSDKInitialized()) {
             val error = InterstitialError(-1, "AdSpaceSDK not initialized", "")
-            callback?.onFailed(space, error)
+            AdSpaceThreadDispatcher.postToMain { callback?.onFailed(space, error) }
             return
         }
 
@@ -47,9 +46,9 @@ object SpaceInterstitial {
         val isLoaded = InterstitialLoader.isLoaded(space)
         if (isLoaded) {
             AdSpaceLog.d("SpaceInterstitial: Using cache for space: $space")
-            // A cached ad counts as a successful preload. onLoaded fires straight away on the
-            // calling thread and nothing is loaded.
-            callback?.onLoaded(space)
+            // A cached ad counts as a successful preload. onLoaded is posted to the main thread
+            // and nothing is loaded.
+            AdSpaceThreadDispatcher.postToMain { callback?.onLoaded(space) }
             return
         }
 
@@ -114,7 +113,7 @@ object SpaceInterstitial {
         // the caller's flow goes on.
         if (!isSDKInitialized()) {
             val error = InterstitialError(-1, "AdSpaceSDK not initialized", "")
-            callback?.onFailed(space, error)
+            AdSpaceThreadDispatcher.postToMain { callback?.onFailed(space, error) }
             dispatchNextAction(nextAction)
             return
         }

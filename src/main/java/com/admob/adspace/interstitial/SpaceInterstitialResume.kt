@@ -288,6 +288,8 @@ object SpaceInterstitialResume : IResumeAdManager {
         ) {
             // 显示结束后延迟关闭欢迎回来对话框
             welcomeBackDialog?.dismissWithDelay(500)
+            // The closing dialog is not kept, so it holds on to no activity
+            welcomeBackDialog = null
             // The next resume ad loads once this one is done
             loadAd(space, null)
             // The listener runs right after the dialog's delayed dismissal is scheduled, not after

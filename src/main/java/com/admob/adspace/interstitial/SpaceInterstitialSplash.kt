@@ -156,10 +156,17 @@ object SpaceInterstitialSplash {
         callback: InterstitialCallback?,
         nextAction: () -> Unit
     ) {
+        // A finished or destroyed activity never resumes: the wait ends and nextAction runs
+        if (activity.isFinishing || activity.isDestroyed) {
+            isLoading = false
+            dispatchNextAction(nextAction)
+            return
+        }
+
         // Kiểm tra activity state
         if (!isActivityResumed(activity)) {
             // Polls every 500 ms until the activity reports resumed, so the ad is never shown over
-            // a paused or backgrounded screen. There is no retry limit.
+            // a paused or backgrounded screen.
             Handler(Looper.getMainLooper()).postDelayed({
                 showAdIfReady(space, activity, showLoading, customLoadingView, callback, nextAction)
             }, 500L)

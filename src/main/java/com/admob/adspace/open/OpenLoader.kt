@@ -19,6 +19,7 @@ import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentError
 import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * App Open Ad Loader
@@ -36,6 +37,9 @@ object OpenLoader {
 
     // Loading state tracking
     private val loadingSpaces = ConcurrentHashMap.newKeySet<String>()
+
+    // Callbacks of callers that asked while their space was loading; told that load's result
+    private val waitingCallbacks = ConcurrentHashMap<String, MutableList<OpenCallback>>()
 
     // Timestamp when ad was loaded (for expiration check)
     private val loadTimeCache = ConcurrentHashMap<String, Long>()
@@ -78,9 +82,9 @@ object OpenLoader {
 
         // Check if already loading or loaded
         if (loadingSpaces.contains(space)) {
-            // The caller's callback is dropped here; only the first caller is notified when the
-            // in-flight request completes.
+            // No second request: the caller's callback waits for the in-flight one's result.
             AdSpaceLog.d("OpenLoader: Space already loading, skip: $space")
+            callback?.let { waitingCallbacks.getOrPut(space) { CopyOnWriteArrayList() }.add(it) }
             return
         }
 
@@ -123,15 +127,15 @@ object OpenLoader {
             object : AdLoadCallback<AppOpenAd> {
                 override fun onAdLoaded(ad: AppOpenAd) {
                     AdSpaceLog.d("OpenLoader: Ad loaded successfully for space: $space, adUnitId: $adUnitId")
-                    loadingSpaces.remove(space)
 
                     AdSpaceThreadDispatcher.postToMain {
-                        // Cache and load time are written together on the main thread, while
-                        // loadingSpaces was already cleared on the SDK callback thread. A second
-                        // load in between sees neither flag nor cached ad.
+                        // The loading mark, cache and load time change together on the main
+                        // thread, so a second load sees either the flag or the cached ad.
+                        loadingSpaces.remove(space)
                         cache[space] = ad
                         loadTimeCache[space] = Date().time
                         callback?.onLoaded(space)
+                        waitingCallbacks.remove(space)?.forEach { it.onLoaded(space) }
                     }
 
                     // Emit Loaded event
@@ -152,6 +156,7 @@ object OpenLoader {
                     eventBus.emit(AdEvent.Failed(space, adUnitId, adError.code.value, adError.message))
 
                     dispatchError(space, callback, adError.code.value, adError.message)
+                    waitingCallbacks.remove(space)?.forEach { dispatchError(space, it, adError.code.value, adError.message) }
                 }
             },
         )

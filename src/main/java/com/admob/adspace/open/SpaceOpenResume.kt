@@ -77,6 +77,8 @@ object SpaceOpenResume : IResumeAdManager {
         val finish = {
             if (completed.compareAndSet(false, true)) {
                 welcomeBackDialog?.dismissWithDelay(500)
+                // The closing dialog is not kept, so it holds on to no activity
+                welcomeBackDialog = null
                 // The next resume ad loads once this one is done
                 OpenLoader.load(space)
                 onComplete.onShowAdComplete()

@@ -127,12 +127,11 @@ internal object RewardedLoader {
         RewardedAd.load(adRequest, object : AdLoadCallback<RewardedAd> {
             override fun onAdLoaded(ad: RewardedAd) {
                 AdSpaceLog.d("RewardedLoader: Ad loaded successfully for space: $space, index: $waterfallIndex, adUnitId: $adUnitId")
-                // The space stops counting as loading here, before the posted cache write runs on
-                // the main thread. Until then isLoaded and isReady report false for it.
-                loadingSpaces.remove(space)
-
                 // Cache ad on main thread for consistency
                 AdSpaceThreadDispatcher.postToMain {
+                    // The space stops counting as loading in the same task that caches the ad, so
+                    // a load in between sees one or the other and starts no duplicate.
+                    loadingSpaces.remove(space)
                     // onLoaded is called only after the ad is in the cache. The show-after-load
                     // path in show depends on this, because it reads the ad back from the cache.
                     cache[space] = ad

@@ -29,9 +29,10 @@ object SpaceRewarded {
         // 检查广告类型是否启用
         if (!AdSpaceSDK.isAdTypeEnabled(AdsType.REWARD)) {
             AdSpaceLog.w("SpaceBanner: reward ads disabled all")
+            // The loader's codes: -3 type disabled, -4 no config, -5 space disabled.
             callback.onFailed(
                 space,
-                RewardedError(-1, "AdSpaceSDK reward ads disabled all", "")
+                RewardedError(-3, "AdSpaceSDK reward ads disabled all", "")
             )
             return
         }
@@ -40,7 +41,7 @@ object SpaceRewarded {
         val configManager = AdSpaceSDK.getConfigManager()
         val spaceConfig = configManager.getSpaceConfig(space)
         // The space must both have a config and be enabled; if either is missing, preload fails
-        // with code -1.
+        // with code -4 or -5.
         if (spaceConfig != null && configManager.isSpaceEnabled(space)) {
             // forceRefresh reloads even when a cached ad exists.
             if (forceRefresh || !RewardedLoader.isLoaded(space)) {
@@ -55,7 +56,7 @@ object SpaceRewarded {
             AdSpaceLog.w("SpaceBanner: Space not exists or disabled: $space")
             callback.onFailed(
                 space,
-                RewardedError(-1, "AdSpaceSDK Space not exists or disabled: $space", "")
+                RewardedError(if (spaceConfig == null) -4 else -5, "AdSpaceSDK Space not exists or disabled: $space", "")
             )
         }
     }

@@ -131,12 +131,11 @@ object RewardedInterstitialLoader {
         RewardedInterstitialAd.load(adRequest, object : AdLoadCallback<RewardedInterstitialAd> {
             override fun onAdLoaded(ad: RewardedInterstitialAd) {
                 AdSpaceLog.d("RewardedInterstitialLoader: Ad loaded successfully for space: $space, index: $waterfallIndex, adUnitId: $adUnitId")
-                // The loading mark is cleared before the posted cache write runs. For a short
-                // window, neither the loading mark nor the cache holds this space.
-                loadingSpaces.remove(space)
-
                 // 在主线程写入缓存并通知加载成功
                 AdSpaceThreadDispatcher.postToMain {
+                    // The loading mark is cleared in the same task as the cache write, so there is
+                    // no window where neither holds this space.
+                    loadingSpaces.remove(space)
                     cache[space] = ad
                     callback.onLoaded(space)
                 }

@@ -41,9 +41,9 @@ object SpaceRewardedInterstitial {
         // Check if reward interstitial ads are enabled
         if (!AdSpaceSDK.isAdTypeEnabled(AdsType.REWARD_INTER)) {
             AdSpaceLog.w("SpaceRewardedInterstitial: reward interstitial ads disabled all")
-            // The failure code here is SDK_NOT_INITIALIZED even though the SDK is initialized.
+            // The loader's codes: -3 type disabled, -4 no config, -5 space disabled.
             val error = RewardedInterstitialError(
-                code = RewardedInterstitialError.SDK_NOT_INITIALIZED,
+                code = -3,
                 message = "Rewarded interstitial ads disabled all",
                 adUnitId = ""
             )
@@ -58,7 +58,7 @@ object SpaceRewardedInterstitial {
         if (config == null || !configManager.isSpaceEnabled(space)) {
             AdSpaceLog.w("SpaceRewardedInterstitial: Space not exists or disabled: $space")
             val error = RewardedInterstitialError(
-                code = RewardedInterstitialError.SDK_NOT_INITIALIZED,
+                code = if (config == null) -4 else -5,
                 message = "Space not exists or disabled: $space",
                 adUnitId = ""
             )

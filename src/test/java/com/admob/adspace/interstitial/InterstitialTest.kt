@@ -64,6 +64,17 @@ class InterstitialTest {
         assertEquals(1, next)
         assertFalse(SpaceInterstitial.isLoaded("inter_home"))
         controller.pause().stop().destroy()
+
+        // the screen is gone during the loading dialog's delay: no crash, no ad, the caller goes on
+        val rotated = TestSdk.resumedActivity()
+        SpaceInterstitial.preload("inter_home")
+        TestSdk.idleUntil { SpaceInterstitial.isLoaded("inter_home") }
+        SpaceInterstitial.show("inter_home", rotated.get(), callback = events, nextAction = nextAction)
+        rotated.pause().stop().destroy()
+        TestSdk.idle(2000)
+        assertEquals(2, next)
+        assertEquals(1, FullScreenKit.impressions("inter_home"))
+        assertTrue(SpaceInterstitial.isLoaded("inter_home")) // kept for a live screen
     }
 
     @Test
@@ -203,7 +214,13 @@ class InterstitialTest {
         assertTrue(SpaceInterstitialSplash.isLoaded("inter_home"))
         assertEquals(0, next)
         assertEquals(1, FullScreenKit.impressions("inter_home"))
+
+        // the splash screen is closed while its ad waits: the wait ends and the caller goes on
+        SpaceInterstitialSplash.show("inter_home", activity, nextAction = nextAction)
         controller.pause().stop().destroy()
+        TestSdk.idle(2000)
+        assertEquals(1, next)
+        assertEquals(1, FullScreenKit.impressions("inter_home"))
     }
 
     @Test

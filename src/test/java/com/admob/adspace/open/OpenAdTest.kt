@@ -54,8 +54,12 @@ class OpenAdTest {
         val controller = TestSdk.startWithAds()
         OpenLoader.clearAllCache()
         val events = Events()
+        val second = Events() // asks while the first load runs
         OpenLoader.load("open_single", events)
+        OpenLoader.load("open_single", second)
         TestSdk.idleUntil { OpenLoader.isLoaded("open_single") }
+        TestSdk.idle(100)
+        assertEquals(listOf("loaded"), second.list)
         assertTrue(OpenLoader.isReady("open_single"))
 
         OpenLoader.show("open_single", controller.get(), events)
@@ -107,6 +111,12 @@ class OpenAdTest {
         OpenLoader.show("no_such_space", activity, events)
         TestSdk.idle(1000)
         assertEquals(listOf("failed:-4", "failed:-5", "failed:-3", "failed:-1", "dismissed"), events.list)
+        // open_home's first id fails: both callers of the running load hear it
+        events.list.clear()
+        OpenLoader.load("open_home", events)
+        OpenLoader.load("open_home", events)
+        TestSdk.idle(1000)
+        assertEquals(listOf("failed:1", "failed:1"), events.list)
 
         OpenLoader.load("open_single")
         TestSdk.idleUntil { OpenLoader.isLoaded("open_single") }
