@@ -125,10 +125,9 @@ object AdSpaceSDK {
             "AdSpaceSDK.initialize requires Application context. Pass your Application instance instead of an Activity or other Context."
         }
         isInitializing = true
-        val application: Application = context
 
         try {
-            application.let { app ->
+            context.let { app ->
                 if (sdkConfig.debug && Timber.treeCount == 0) {
                     Timber.plant(object : Timber.DebugTree() {})
                 }

@@ -84,9 +84,9 @@ internal class GlobalConfigJsonAdapter(
             constructorRef = localConstructor
         }
         return localConstructor.newInstance(
-            enable as Boolean?,
-            cmpAuto as Boolean?,
-            minInterval as Long?,
+            enable,
+            cmpAuto,
+            minInterval,
             mask0,
             null
         )

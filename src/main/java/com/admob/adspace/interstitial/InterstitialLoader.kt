@@ -771,7 +771,7 @@ object InterstitialLoader {
 
         val configManager = getConfigManager()
         // A space without config is never ready, even when an ad is cached.
-        val config = configManager.getSpaceConfig(space) ?: return false
+        configManager.getSpaceConfig(space) ?: return false
 
         val now = System.currentTimeMillis()
         val lastShow = lastGlobalInterstitialShowTime

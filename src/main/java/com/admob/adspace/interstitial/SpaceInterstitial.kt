@@ -43,8 +43,7 @@ object SpaceInterstitial {
             return
         }
 
-        val isLoaded = InterstitialLoader.isLoaded(space)
-        if (isLoaded) {
+        if (InterstitialLoader.isLoaded(space)) {
             AdSpaceLog.d("SpaceInterstitial: Using cache for space: $space")
             // A cached ad counts as a successful preload. onLoaded is posted to the main thread
             // and nothing is loaded.

@@ -77,8 +77,6 @@ object SpaceInterstitialSplash {
         timer?.cancel()
         timer = null
 
-        val callbackRef = showAdCallback
-
         // Tạo timer timeout
         timer = object : CountDownTimer(timeoutMs, 1000L) {
             override fun onTick(millisUntilFinished: Long) {
@@ -108,7 +106,7 @@ object SpaceInterstitialSplash {
                     if (timer != null) {
                         timer?.cancel()
                         timer = null
-                        showAdIfReady(space, activity, showLoading, customLoadingView, callbackRef, nextAction)
+                        showAdIfReady(space, activity, showLoading, customLoadingView, showAdCallback, nextAction)
                     }
                 }
 
@@ -126,23 +124,23 @@ object SpaceInterstitialSplash {
                 // Before the ad is shown, only these events are forwarded to the caller. Loaded
                 // and failed are handled here instead.
                 override fun onImpression(space: String) {
-                    callbackRef?.onImpression(space)
+                    showAdCallback?.onImpression(space)
                 }
 
                 override fun onClicked(space: String) {
-                    callbackRef?.onClicked(space)
+                    showAdCallback?.onClicked(space)
                 }
 
                 override fun onPaid(space: String, revenue: AdRevenue) {
-                    callbackRef?.onPaid(space, revenue)
+                    showAdCallback?.onPaid(space, revenue)
                 }
 
                 override fun onDismissed(space: String) {
-                    callbackRef?.onDismissed(space)
+                    showAdCallback?.onDismissed(space)
                 }
 
                 override fun onAdLeftApplication(space: String) {
-                    callbackRef?.onAdLeftApplication(space)
+                    showAdCallback?.onAdLeftApplication(space)
                 }
             }
         )

@@ -139,10 +139,9 @@ object OpenLoader {
                     }
 
                     // Emit Loaded event
-                    val eventBus = getEventBus()
                     // The Loaded event is emitted on the SDK callback thread and may arrive before
                     // the main-thread cache write has run.
-                    eventBus.emit(AdEvent.Loaded(space, adUnitId))
+                    getEventBus().emit(AdEvent.Loaded(space, adUnitId))
                 }
 
                 override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -152,8 +151,7 @@ object OpenLoader {
                     loadingSpaces.remove(space)
 
                     // Emit Failed event
-                    val eventBus = getEventBus()
-                    eventBus.emit(AdEvent.Failed(space, adUnitId, adError.code.value, adError.message))
+                    getEventBus().emit(AdEvent.Failed(space, adUnitId, adError.code.value, adError.message))
 
                     dispatchError(space, callback, adError.code.value, adError.message)
                     waitingCallbacks.remove(space)?.forEach { dispatchError(space, it, adError.code.value, adError.message) }
@@ -334,10 +332,9 @@ object OpenLoader {
                     AdSpaceLog.d("OpenLoader: Ad clicked for space: $space")
 
                     // Emit Clicked event
-                    val eventBus = getEventBus()
                     // The ad unit ID is not available in show callbacks, so bus events from here
                     // carry an empty one.
-                    eventBus.emit(AdEvent.Clicked(space, ""))
+                    getEventBus().emit(AdEvent.Clicked(space, ""))
 
                     callback?.let {
                         AdSpaceThreadDispatcher.postToMain { it.onClicked(space) }
@@ -348,8 +345,7 @@ object OpenLoader {
                     AdSpaceLog.d("OpenLoader: Ad impression for space: $space")
 
                     // Emit Impression event
-                    val eventBus = getEventBus()
-                    eventBus.emit(AdEvent.Impression(space, ""))
+                    getEventBus().emit(AdEvent.Impression(space, ""))
                 }
 
                 override fun onAdPaid(value: AdValue) {
@@ -359,8 +355,7 @@ object OpenLoader {
                     val adRevenue = AdRevenue.fromAdValue(value)
 
                     // Emit Paid event
-                    val eventBus = getEventBus()
-                    eventBus.emit(
+                    getEventBus().emit(
                         AdEvent.Paid(
                             space = space,
                             adUnitId = "",

@@ -151,20 +151,6 @@ object SpaceOpenSplash {
         
         AdSpaceLog.d("SpaceOpenSplash: Showing ad for space: $space")
         
-        val openCallback = callback ?: object : OpenCallback {
-            override fun onLoaded(space: String) {}
-            override fun onFailed(space: String, error: OpenError) {}
-            override fun onImpression(space: String) {}
-            override fun onClicked(space: String) {}
-            override fun onPaid(space: String, revenue: AdRevenue) {}
-            override fun onDismissed(space: String) {
-                dispatchNextAction(nextAction)
-            }
-            override fun onAdLeftApplication(space: String) {
-                dispatchNextAction(nextAction)
-            }
-        }
-        
         // Events are forwarded to the caller's callback on whatever thread OpenLoader reports
         // them. Terminal events clear isLoading before the next action is dispatched.
         OpenLoader.show(space, activity, object : OpenCallback {

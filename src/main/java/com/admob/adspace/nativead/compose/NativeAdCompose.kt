@@ -190,9 +190,8 @@ fun NativeAdMedium(nativeAd: NativeAd, modifier: Modifier = Modifier) {
             Spacer(modifier = Modifier.height(8.dp))
 
             // 媒体内容
-            val mediaContent = nativeAd.mediaContent
             // The media view shows images and videos alike. Ads with no media get no media view.
-            if (mediaContent != null) {
+            if (nativeAd.mediaContent != null) {
                 NativeAdMediaView(
                     modifier = Modifier
                         .fillMaxWidth()

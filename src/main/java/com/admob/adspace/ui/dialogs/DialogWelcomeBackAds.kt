@@ -4,13 +4,11 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.widget.TextView
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.graphics.drawable.toDrawable
 import com.admob.adspace.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-@StabilityInferred(parameters = 0)
 class DialogWelcomeBackAds(
     context: Context,
     private val onGotoApp: () -> Unit
