@@ -254,7 +254,7 @@ class ConfigManagerImpl(
     }
 
     /**
-     * Abstraction: thu thập TẤT CẢ keys bắt đầu bằng prefix mà KHÔNG cần cập nhật khi SDK thêm config mới.
+     * Thu thập TẤT CẢ keys bắt đầu bằng prefix mà KHÔNG cần cập nhật khi SDK thêm config mới.
      * Lọc để chỉ giữ các key do remote config cung cấp
      * getKeysByPrefix() trả về tất cả keys từ mọi nguồn (REMOTE, DEFAULT, STATIC).
      * getValue().getSource() giúp ta chỉ lấy keys do Firebase cloud trả về,
@@ -328,7 +328,7 @@ class ConfigManagerImpl(
     }
 
     /**
-     * Abstraction: Parse remote config cho space theo cơ chế tự động.
+     * Parse remote config cho space theo cơ chế tự động.
      * Chỉ đọc keys thực sự có trong remote config cho space này.
      */
     private fun parseRemoteSpaceConfig(spaceName: String, localSpace: AdSpaceConfig): AdSpaceConfig? {
@@ -410,7 +410,7 @@ class ConfigManagerImpl(
     }
 
     /**
-     * Abstraction: Merge configs theo cơ chế tự động.
+     * Merge configs theo cơ chế tự động.
      * Dùng giá trị remote khi remote config có keys cho space này.
      */
     private fun mergeConfigs() {
@@ -420,15 +420,15 @@ class ConfigManagerImpl(
         val configs = mutableMapOf<String, AdSpaceConfig>()
 
         localConfig.spaces.forEach { localSpace ->
-            val remoteConfig = parseRemoteSpaceConfig(localSpace.space, localSpace)
+            val remoteSpace = parseRemoteSpaceConfig(localSpace.space, localSpace)
 
             // Merge strategy:
             // 1. Start with local config (full structure + defaults)
             // 2. Override enable, ids and minInterval when remote config exists for the space
             val merged = localSpace.copy(
-                enable = remoteConfig?.enable ?: localSpace.enable,
-                ids = remoteConfig?.ids ?: localSpace.ids,
-                minInterval = remoteConfig?.minInterval ?: localSpace.minInterval
+                enable = remoteSpace?.enable ?: localSpace.enable,
+                ids = remoteSpace?.ids ?: localSpace.ids,
+                minInterval = remoteSpace?.minInterval ?: localSpace.minInterval
             )
 
             configs[localSpace.space] = merged

@@ -403,7 +403,7 @@ object InterstitialLoader {
      * 创建并显示 Loading 对话框
      */
     private fun createAndShowLoadingDialog(activity: Activity, contentView: View): Dialog {
-        val loadingDialog = Dialog(activity, 16973841).apply {
+        val loadingDialog = Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen).apply {
             setContentView(contentView)
             // Back press cannot close the dialog; only a dismiss call from this code closes it.
             setCancelable(false)

@@ -70,9 +70,8 @@ internal object NativeAdBinder {
 
         AdSpaceLog.d("NativeAdBinder: Binding media view")
         val mediaView = MediaView(nativeAdView.context)
-        // LayoutParams(-1, -1) is MATCH_PARENT in both directions, so the MediaView fills the
-        // container.
-        mediaContainer.addView(mediaView, ViewGroup.LayoutParams(-1, -1))
+        // The MediaView fills the container.
+        mediaContainer.addView(mediaView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         mediaView.setMediaContent(nativeAd.mediaContent)
         return mediaView
     }
@@ -91,7 +90,7 @@ internal object NativeAdBinder {
         if (iconContainer is ViewGroup) {
             // Container-based layout: create ImageView and add as child
             val iconView = android.widget.ImageView(nativeAdView.context)
-            iconContainer.addView(iconView, ViewGroup.LayoutParams(-1, -1))
+            iconContainer.addView(iconView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             // iconView is set even when the ad has no icon; the child view is then just hidden.
             nativeAdView.iconView = iconView
             if (nativeAd.icon != null) {

@@ -267,7 +267,7 @@ internal object RewardedLoader {
             val error = RewardedError(-7, "No ad in cache for space: $space", "")
             callback?.onFailed(space, error)
             onFailureUserNotEarn()
-            dispatchNextAdClosed(space, callback)
+            dispatchDismissed(space, callback)
             return
         }
 
@@ -359,7 +359,7 @@ internal object RewardedLoader {
                     callback?.onFailed(space, error)
                     
                     // Notify dismissal
-                    dispatchNextAdClosed(space, callback)
+                    dispatchDismissed(space, callback)
                     
                     // Call failure callback - ad failed to show, user did NOT earn
                     if (resultDispatchedFlags[space] != true) {
@@ -450,7 +450,7 @@ internal object RewardedLoader {
         }
     }
 
-    private fun dispatchNextAdClosed(space: String, callback: RewardedCallback?) {
+    private fun dispatchDismissed(space: String, callback: RewardedCallback?) {
         AdSpaceThreadDispatcher.postToMain {
             callback?.onDismissed(space)
         }

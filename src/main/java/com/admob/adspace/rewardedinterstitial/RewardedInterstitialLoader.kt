@@ -55,7 +55,7 @@ object RewardedInterstitialLoader {
         if (!isSDKInitialized()) {
             // Load errors are reported through dispatchError on the main thread: -1 means not
             // initialized, -3 type disabled, -4 no config, -5 space disabled.
-            dispatchError(space, callback, -1, "AdSpaceSDK not initialized")
+            dispatchError(space, callback, RewardedInterstitialError.SDK_NOT_INITIALIZED, "AdSpaceSDK not initialized")
             return
         }
         
@@ -271,7 +271,7 @@ object RewardedInterstitialLoader {
             callback?.onFailed(space, error)
             onFailureUserNotEarn()
             // 通知回调广告已关闭
-            dispatchNextAdClosed(space, callback)
+            dispatchDismissed(space, callback)
             return
         }
 
@@ -352,7 +352,7 @@ object RewardedInterstitialLoader {
                     callback?.onFailed(space, error)
 
                     // 通知回调广告已关闭
-                    dispatchNextAdClosed(space, callback)
+                    dispatchDismissed(space, callback)
 
                     // 失败时只有在 dismiss 回调尚未分发时才回调（防止 dismiss+fail 重复分发）
                     if (resultDispatchedFlags[space] != true) {
@@ -467,7 +467,7 @@ object RewardedInterstitialLoader {
      * @param space 广告位
      * @param callback 回调
      */
-    private fun dispatchNextAdClosed(
+    private fun dispatchDismissed(
         space: String,
         callback: RewardedInterstitialCallback?
     ) {

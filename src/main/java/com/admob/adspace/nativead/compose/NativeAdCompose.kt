@@ -63,17 +63,17 @@ fun SpaceNativeAd.rememberNativeAdState(space: String, isFullScreen: Boolean = f
             return@LaunchedEffect
         }
 
-        val config = AdSpaceSDK.configManager
-        if (!config.isGlobalEnabled()) {
+        val configManager = AdSpaceSDK.configManager
+        if (!configManager.isGlobalEnabled()) {
             state.value = NativeAdState(isLoading = false, error = NativeAdError(-2, "Global ads disabled"))
             return@LaunchedEffect
         }
-        val spaceConfig = config.getSpaceConfig(space)
+        val spaceConfig = configManager.getSpaceConfig(space)
         if (spaceConfig == null) {
             state.value = NativeAdState(isLoading = false, error = NativeAdError(-4, "Space config not found: $space"))
             return@LaunchedEffect
         }
-        if (!config.isSpaceEnabled(space)) {
+        if (!configManager.isSpaceEnabled(space)) {
             state.value = NativeAdState(isLoading = false, error = NativeAdError(-3, "Space disabled: $space"))
             return@LaunchedEffect
         }
